@@ -84,7 +84,7 @@ public class PasswordChangeActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String dataUrl = "https://monitor-host.example/monitor/api/userapi.php?tag=changepass&email=" + username + "&app_password=" + password + "&password=" + newpassword;
+            String dataUrl = serverURL + "userapi.php?tag=changepass&email=" + username + "&app_password=" + password + "&password=" + newpassword;
 
             dataUrl = dataUrl.replace(" ", "%20");
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
