@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 1, 2, 3, 10 and 11: log in, choose the server, register, update the profile, change the password. */
 public class AccountJobsTest extends UptimeTestBase {
@@ -65,7 +66,7 @@ public class AccountJobsTest extends UptimeTestBase {
 
     @Test
     public void ownServerIsCheckedThenStored() {
-        UseOwnActivity useOwn = org.robolectric.Robolectric.setupActivity(UseOwnActivity.class);
+        UseOwnActivity useOwn = Robolectric.setupActivity(UseOwnActivity.class);
         type(useOwn, R.id.txt_servername_useown, "");
         click(useOwn, R.id.btn_own_useown);
         assertEquals("Server Name is Empty", error(useOwn, R.id.txt_servername_useown));
@@ -139,7 +140,7 @@ public class AccountJobsTest extends UptimeTestBase {
     public void updateTheProfile() throws Exception {
         String email = newAccount("secret1");
         logIn(email, "secret1");
-        ProfileUpdateActivity profile = org.robolectric.Robolectric.setupActivity(ProfileUpdateActivity.class);
+        ProfileUpdateActivity profile = Robolectric.setupActivity(ProfileUpdateActivity.class);
         finishTasks();
         assertEquals("Ann", text(profile.getWindow().getDecorView(), R.id.txt_firstname_profile));
         assertEquals(email, text(profile.getWindow().getDecorView(), R.id.txt_email_profile));
@@ -168,7 +169,7 @@ public class AccountJobsTest extends UptimeTestBase {
     public void changeThePassword() throws Exception {
         String email = newAccount("secret1");
         logIn(email, "secret1");
-        PasswordChangeActivity change = org.robolectric.Robolectric.setupActivity(PasswordChangeActivity.class);
+        PasswordChangeActivity change = Robolectric.setupActivity(PasswordChangeActivity.class);
         click(change, R.id.btn_changepass_changepassword);
         assertEquals("Password is Empty", error(change, R.id.txt_password_changepassword));
 

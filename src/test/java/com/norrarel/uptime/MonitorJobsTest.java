@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.eazegraph.lib.charts.PieChart;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 4 to 9: list monitors, their details and uptime, their log, add, update and delete them. */
@@ -30,7 +33,7 @@ public class MonitorJobsTest extends UptimeTestBase {
 
     @Before
     public void account() throws Exception {
-        listening = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        listening = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();
         }
@@ -184,8 +187,8 @@ public class MonitorJobsTest extends UptimeTestBase {
     @Test
     public void monitorFormChecks() {
         logIn(email, "pw");
-        AddUpdateMonitorActivity add = org.robolectric.Robolectric.buildActivity(AddUpdateMonitorActivity.class,
-                new android.content.Intent().putExtra("add_update", "add")).setup().get();
+        AddUpdateMonitorActivity add = Robolectric.buildActivity(AddUpdateMonitorActivity.class,
+                new Intent().putExtra("add_update", "add")).setup().get();
         click(add, R.id.btn_update_monitorupdate);
         assertEquals("IP address or Hostname is Empty", error(add, R.id.txt_ip_updatemonitor));
 
