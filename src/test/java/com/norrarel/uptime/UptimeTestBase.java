@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class UptimeTestBase {
 
-    static int accounts;
-
     SharedPreferences prefs;
 
     @Before
@@ -67,7 +65,7 @@ public abstract class UptimeTestBase {
 
     /** Registers a new account through the app's own web service call; returns its email. */
     String newAccount(String password) throws Exception {
-        String email = "user" + (++accounts) + "." + System.nanoTime() + "@example.com";
+        String email = "user." + System.nanoTime() + "@example.com";
         JSONObject answer = new JSONObject(new WebServiceAdapter().getJSONFromUrl(serverUrl()
                 + "userapi.php?tag=register&email=" + email + "&app_password=" + password
                 + "&name=Acme&mobile=555&firstname=Ann&lastname=Lee"));
