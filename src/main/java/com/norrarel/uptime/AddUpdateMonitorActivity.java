@@ -86,6 +86,7 @@ public class AddUpdateMonitorActivity extends Activity{
             port = "1";
             type = "service";
             btn_ping_addupdatemonitor.setBackgroundResource(R.drawable.button_selected);
+            txt_port_updatemonitor.setText("Ping");
             btn_delete_monitorupdate.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = btn_update_monitorupdate.getLayoutParams();
             params.width = fullScreenWidth();
@@ -240,6 +241,9 @@ public class AddUpdateMonitorActivity extends Activity{
                 btn_website_addupdatemonitor.setBackgroundResource(R.drawable.round_corner_layout);
                 btn_service_addupdatemonitor.setBackgroundResource(R.drawable.button_selected);
                 txt_ip_updatemonitor.setHint("IP Address or Hostname");
+                if (txt_port_updatemonitor.getText().toString().equals("Ping")) {
+                    txt_port_updatemonitor.setText("");
+                }
                 type = "service";
             }
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -223,9 +224,9 @@ public class MonitorDetailsActivity extends Activity {
         protected Void doInBackground(Void... params) {
 
 
-            String dataUrl = serverURL + "monitorapi.php?tag=serveruptime&email=" + username + "&app_password=" + password + "&server_id=" + server_id + "&HoursUnit=" + numberofHours;
+            String dataUrl = serverURL + "monitorapi.php?tag=serveruptime&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&server_id=" + Uri.encode(server_id) + "&HoursUnit=" + numberofHours;
             // Keep the password out of the log
-            Log.d("Get Uptime URL: ", dataUrl.replace("&app_password=" + password, "&app_password=***"));
+            Log.d("Get Uptime URL: ", dataUrl.replace("&app_password=" + Uri.encode(password), "&app_password=***"));
 
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
             String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -121,9 +122,9 @@ public class MonitorListActivity extends Activity {
         protected Void doInBackground(Void... params) {
             arraylist = new ArrayList<HashMap<String, String>>();
 
-            String dataUrl = serverURL + "monitorapi.php?tag=serverlist&email=" + username + "&app_password=" + password + "&user_id=" + userid;
+            String dataUrl = serverURL + "monitorapi.php?tag=serverlist&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&user_id=" + Uri.encode(userid);
             // Keep the password out of the log
-            Log.d("Get Monitor list URL: ", dataUrl.replace("&app_password=" + password, "&app_password=***"));
+            Log.d("Get Monitor list URL: ", dataUrl.replace("&app_password=" + Uri.encode(password), "&app_password=***"));
 
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
             String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);

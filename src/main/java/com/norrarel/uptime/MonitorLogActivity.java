@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,7 +69,7 @@ public class MonitorLogActivity extends Activity {
         protected Void doInBackground(Void... params) {
             arraylist = new ArrayList<HashMap<String, String>>();
 
-            String dataUrl = serverURL + "monitorapi.php?tag=serverlogs&email=" + username + "&app_password=" + password + "&server_id=" + server_id + "&days=30";
+            String dataUrl = serverURL + "monitorapi.php?tag=serverlogs&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&server_id=" + Uri.encode(server_id) + "&days=30";
 
             Log.d("Get Log URL: ", serverURL + "monitorapi.php?tag=serverlogs&server_id=" + server_id + "&days=30");
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();

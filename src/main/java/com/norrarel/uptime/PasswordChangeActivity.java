@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class PasswordChangeActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String dataUrl = serverURL + "userapi.php?tag=changepass&email=" + username + "&app_password=" + password + "&password=" + newpassword;
+            String dataUrl = serverURL + "userapi.php?tag=changepass&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&password=" + Uri.encode(newpassword);
 
             dataUrl = dataUrl.replace(" ", "%20");
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -118,13 +119,14 @@ public class ProfileUpdateActivity extends Activity {
         protected Void doInBackground(Void... params) {
 
 //Update profile
-            String dataUrl = serverURL+ "userapi.php?tag=profileupdate&email=" + username + "&app_password=" + password + "&name="+company+"&mobile="+phone+"&firstname="+firstname+"&lastname="+lastname+"&address1="+address+"&address2=-&city="+city+"&state="+state+"&zip="+zipcode+"&country="+country;
+            String dataUrl = serverURL+ "userapi.php?tag=profileupdate&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&name="+Uri.encode(company)+"&mobile="+Uri.encode(phone)+"&firstname="+Uri.encode(firstname)+"&lastname="+Uri.encode(lastname)+"&address1="+Uri.encode(address)+"&address2=-&city="+Uri.encode(city)+"&state="+Uri.encode(state)+"&zip="+Uri.encode(zipcode)+"&country="+Uri.encode(country);
 
             dataUrl=dataUrl.replace(" ","%20");
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
             String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
             Log.d("*----jsonProfile  ", jsonProfile);
 
+            profileUpdate = null;
             try {
                 JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
                 profileUpdate = jsonUptimeObject.getString("success");
@@ -164,7 +166,7 @@ public class ProfileUpdateActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            String dataUrl = serverURL+ "userapi.php?tag=login&email=" + username + "&app_password=" + password + "&phone_type=Android&devicetoken=" + token;
+            String dataUrl = serverURL+ "userapi.php?tag=login&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&phone_type=Android&devicetoken=" + Uri.encode(token);
             Log.d("Get Login URL: ", serverURL + "userapi.php?tag=login&email=" + username + "&phone_type=Android");
             dataUrl=dataUrl.replace(" ","%20");
             WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();

@@ -78,8 +78,10 @@ public class UseOwnActivity extends Activity {
                                     SharedPreferences sf = context.getSharedPreferences("com.norrarel",
                                             Context.MODE_PRIVATE);
                                     SharedPreferences.Editor ed = sf.edit();
+                                    // The endpoints are appended to the URL, so it must end with a slash
+                                    String serverUrl = txt_serverurl_useown.getText().toString();
                                     ed.putString("ServerName",  txt_servername_useown.getText().toString());
-                                    ed.putString("ServerUrl", txt_serverurl_useown.getText().toString());
+                                    ed.putString("ServerUrl", serverUrl.endsWith("/") ? serverUrl : serverUrl + "/");
                                     ed.putString("ServerOwner",  "thirdparty");
                                     ed.commit();
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,7 +83,7 @@ public class AccountJobsTest extends UptimeTestBase {
         click(useOwn, R.id.btn_own_useown);
         assertEquals("Invalid PHP Server Monitor's URL!", toast());
 
-        type(useOwn, R.id.txt_serverurl_useown, "http://127.0.0.1:9/monitor/api/");
+        type(useOwn, R.id.txt_serverurl_useown, "http://127.0.0.1:9/monitor/api");
         click(useOwn, R.id.btn_own_useown);
         assertEquals("Mine", prefs.getString("ServerName", null));
         assertEquals("http://127.0.0.1:9/monitor/api/", prefs.getString("ServerUrl", null));
@@ -138,8 +141,8 @@ public class AccountJobsTest extends UptimeTestBase {
 
     @Test
     public void updateTheProfile() throws Exception {
-        String email = newAccount("secret1");
-        logIn(email, "secret1");
+        String email = newAccount("se&cret 1");
+        logIn(email, "se&cret 1");
         ProfileUpdateActivity profile = Robolectric.setupActivity(ProfileUpdateActivity.class);
         finishTasks();
         assertEquals("Ann", text(profile.getWindow().getDecorView(), R.id.txt_firstname_profile));
@@ -150,7 +153,7 @@ public class AccountJobsTest extends UptimeTestBase {
 
         type(profile, R.id.txt_lastname_profile, "Smith");
         type(profile, R.id.txt_company_profile, "");
-        type(profile, R.id.txt_address_profile, "1 Main St");
+        type(profile, R.id.txt_address_profile, "1 Main St #2");
         type(profile, R.id.txt_city_profile, "Oslo");
         type(profile, R.id.txt_state_profile, "Oslo");
         type(profile, R.id.txt_zipcode_profile, "0150");
@@ -159,10 +162,16 @@ public class AccountJobsTest extends UptimeTestBase {
         assertEquals("Successfully updated!", toast());
 
         JSONObject user = new JSONObject(new WebServiceAdapter().getJSONFromUrl(serverUrl()
-                + "userapi.php?tag=login&email=" + email + "&app_password=secret1")).getJSONObject("user");
+                + "userapi.php?tag=login&email=" + email + "&app_password=" + Uri.encode("se&cret 1"))).getJSONObject("user");
         assertEquals("Ann Smith", user.getString("name"));
-        assertEquals("1 Main St", user.getString("address1"));
+        assertEquals("1 Main St #2", user.getString("address1"));
         assertEquals("Norway", user.getString("country"));
+
+        try (ServerSocket down = new ServerSocket(0)) {
+            profile.serverURL = "http://127.0.0.1:" + down.getLocalPort() + "/";
+        }
+        click(profile, R.id.btn_update_profile);
+        assertEquals("Update failed!", toast());
     }
 
     @Test
@@ -173,15 +182,15 @@ public class AccountJobsTest extends UptimeTestBase {
         click(change, R.id.btn_changepass_changepassword);
         assertEquals("Password is Empty", error(change, R.id.txt_password_changepassword));
 
-        type(change, R.id.txt_password_changepassword, "secret2");
+        type(change, R.id.txt_password_changepassword, "se&cret 2");
         type(change, R.id.txt_confpassword_changepassword, "secret3");
         click(change, R.id.btn_changepass_changepassword);
         assertEquals("Password and confirm password are not same", error(change, R.id.txt_confpassword_changepassword));
 
-        type(change, R.id.txt_confpassword_changepassword, "secret2");
+        type(change, R.id.txt_confpassword_changepassword, "se&cret 2");
         click(change, R.id.btn_changepass_changepassword);
         assertEquals("Password Updated Successfully!", toast());
-        assertEquals("secret2", prefs.getString("Password", null));
+        assertEquals("se&cret 2", prefs.getString("Password", null));
 
         prefs.edit().clear().putString("ServerUrl", serverUrl()).commit();
         LoginActivity login = launch();
@@ -189,7 +198,7 @@ public class AccountJobsTest extends UptimeTestBase {
         type(login, R.id.txt_password_login, "secret1");
         click(login, R.id.btn_login_login);
         assertEquals("Login Failed!", toast());
-        logIn(email, "secret2");
-        assertEquals("secret2", prefs.getString("Password", null));
+        logIn(email, "se&cret 2");
+        assertEquals("se&cret 2", prefs.getString("Password", null));
     }
 }

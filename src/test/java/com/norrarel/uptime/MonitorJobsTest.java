@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Jobs 4 to 9: list monitors, their details and uptime, their log, add, update and delete them. */
 public class MonitorJobsTest extends UptimeTestBase {
 
+    static final String PASSWORD = "p&w #1";
+
     ServerSocket listening;
     int closedPort;
     String email;
@@ -37,7 +40,7 @@ public class MonitorJobsTest extends UptimeTestBase {
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();
         }
-        email = newAccount("pw");
+        email = newAccount(PASSWORD);
     }
 
     @After
@@ -48,7 +51,7 @@ public class MonitorJobsTest extends UptimeTestBase {
     /** Adds a monitor on the server through the app's own web service call, as another device would. */
     void addOnServer(String label, String port, String active, String emailAlert) throws Exception {
         JSONObject answer = new JSONObject(new WebServiceAdapter().getJSONFromUrl(serverUrl()
-                + "monitorapi.php?tag=addupdateserver&email=" + email + "&app_password=pw&server_id=00&ip=127.0.0.1"
+                + "monitorapi.php?tag=addupdateserver&email=" + email + "&app_password=" + Uri.encode(PASSWORD) + "&server_id=00&ip=127.0.0.1"
                 + "&port=" + port + "&label=" + label + "&type=service&status=on&active=" + active
                 + "&emailalert=" + emailAlert + "&warning_threshold=1&timeout=2"));
         assertEquals("1", answer.getString("success"));
@@ -56,7 +59,7 @@ public class MonitorJobsTest extends UptimeTestBase {
 
     JSONArray monitorsOnServer() throws Exception {
         return new JSONObject(new WebServiceAdapter().getJSONFromUrl(serverUrl()
-                + "monitorapi.php?tag=serverlist&email=" + email + "&app_password=pw")).getJSONArray("server");
+                + "monitorapi.php?tag=serverlist&email=" + email + "&app_password=" + Uri.encode(PASSWORD))).getJSONArray("server");
     }
 
     static View row(MonitorListActivity list, int position) {
@@ -73,7 +76,7 @@ public class MonitorJobsTest extends UptimeTestBase {
         addOnServer("Web", String.valueOf(listening.getLocalPort()), "yes", "yes");
         addOnServer("Closed", String.valueOf(closedPort), "yes", "no");
         addOnServer("Pinged", "1", "no", "no");
-        ActivityController<MonitorListActivity> controller = logIn(email, "pw");
+        ActivityController<MonitorListActivity> controller = logIn(email, PASSWORD);
         MonitorListActivity list = controller.get();
         assertEquals(3, list.listview.getAdapter().getCount());
 
@@ -104,7 +107,7 @@ public class MonitorJobsTest extends UptimeTestBase {
     }
 
     MonitorDetailsActivity details(int position) throws Exception {
-        MonitorListActivity list = logIn(email, "pw").get();
+        MonitorListActivity list = logIn(email, PASSWORD).get();
         row(list, position).performClick();
         return (MonitorDetailsActivity) next(list).get();
     }
@@ -159,7 +162,7 @@ public class MonitorJobsTest extends UptimeTestBase {
 
     @Test
     public void addAMonitorFromTheList() throws Exception {
-        ActivityController<MonitorListActivity> list = logIn(email, "pw");
+        ActivityController<MonitorListActivity> list = logIn(email, PASSWORD);
         click(list.get(), R.id.btn_addmonitor_listview);
         AddUpdateMonitorActivity add = (AddUpdateMonitorActivity) next(list.get()).get();
         assertEquals("ADD", text(add.getWindow().getDecorView(), R.id.btn_update_monitorupdate));
@@ -186,15 +189,17 @@ public class MonitorJobsTest extends UptimeTestBase {
 
     @Test
     public void monitorFormChecks() {
-        logIn(email, "pw");
+        logIn(email, PASSWORD);
         AddUpdateMonitorActivity add = Robolectric.buildActivity(AddUpdateMonitorActivity.class,
                 new Intent().putExtra("add_update", "add")).setup().get();
+        assertEquals("Ping", text(add.getWindow().getDecorView(), R.id.txt_port_updatemonitor));
         click(add, R.id.btn_update_monitorupdate);
         assertEquals("IP address or Hostname is Empty", error(add, R.id.txt_ip_updatemonitor));
 
         type(add, R.id.txt_ip_updatemonitor, "127.0.0.1");
         type(add, R.id.txt_monitorname_updatemonitor, "Pinged");
         type(add, R.id.txt_warningthreshold_updatemonitor, "1");
+        type(add, R.id.txt_port_updatemonitor, "");
         click(add, R.id.btn_update_monitorupdate);
         assertEquals("Port Number is Empty", error(add, R.id.txt_port_updatemonitor));
 
@@ -244,6 +249,6 @@ public class MonitorJobsTest extends UptimeTestBase {
         click(update, R.id.btn_delete_monitorupdate);
         assertEquals("Successfully Deleted!", toast());
         assertEquals(0, monitorsOnServer().length());
-        assertEquals(0, logIn(email, "pw").get().listview.getAdapter().getCount());
+        assertEquals(0, logIn(email, PASSWORD).get().listview.getAdapter().getCount());
     }
 }

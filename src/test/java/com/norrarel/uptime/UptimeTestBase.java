@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public abstract class UptimeTestBase {
     String newAccount(String password) throws Exception {
         String email = "user." + System.nanoTime() + "@example.com";
         JSONObject answer = new JSONObject(new WebServiceAdapter().getJSONFromUrl(serverUrl()
-                + "userapi.php?tag=register&email=" + email + "&app_password=" + password
+                + "userapi.php?tag=register&email=" + email + "&app_password=" + Uri.encode(password)
                 + "&name=Acme&mobile=555&firstname=Ann&lastname=Lee"));
         assertEquals("1", answer.getString("success"));
         return email;
