@@ -292,12 +292,12 @@ public class AddUpdateMonitorActivity extends Activity{
         protected Void doInBackground(Void... params) {
 
             String dataUrl = (serverURL+"monitorapi.php?tag=deleteserver&email="+Uri.encode(username)+"&app_password="+Uri.encode(password)+"&server_id="+Uri.encode(server_id)).replace(" ", "%20");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ",jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ",jsonResponse);
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
-                monitorUpdate = jsonUptimeObject.getString("success");
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
+                monitorUpdate = jsonResponseObject.getString("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -335,12 +335,12 @@ public class AddUpdateMonitorActivity extends Activity{
         protected Void doInBackground(Void... params) {
 
             String dataUrl = (serverURL+"monitorapi.php?tag=addupdateserver&email="+Uri.encode(username)+"&app_password="+Uri.encode(password)+"&user_id="+Uri.encode(userid)+"&ip="+Uri.encode(ip)+"&port="+Uri.encode(port)+"&label="+Uri.encode(label)+"&type="+Uri.encode(type)+"&status="+Uri.encode(monitorstatus)+"&active="+Uri.encode(monitoring)+"&emailalert="+Uri.encode(emailAlerts)+"&warning_threshold="+Uri.encode(warning_threshold)+"&timeout="+Uri.encode(warning_threshold_counter)+"&server_id="+Uri.encode(server_id)).replace(" ", "%20");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ",jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ",jsonResponse);
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
-                monitorUpdate = jsonUptimeObject.getString("success");
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
+                monitorUpdate = jsonResponseObject.getString("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

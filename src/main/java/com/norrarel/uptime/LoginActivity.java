@@ -88,11 +88,11 @@ public class LoginActivity extends Activity {
 
             String dataUrl = serverURL + "userapi.php?tag=login&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&phone_type=Android&devicetoken=" + Uri.encode(token);
             Log.d("Get Login URL: ", serverURL + "userapi.php?tag=login&email=" + username + "&phone_type=Android");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
 
             try {
-                JSONObject jsonLoginObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject jsonLoginObject = new JSONObject(String.valueOf(jsonResponse));
                 loginResult = jsonLoginObject.getString("success");
                 userid = jsonLoginObject.getJSONObject("user").getString("user_id");
             } catch (JSONException e) {

@@ -228,12 +228,12 @@ public class MonitorDetailsActivity extends Activity {
             // Keep the password out of the log
             Log.d("Get Uptime URL: ", dataUrl.replace("&app_password=" + Uri.encode(password), "&app_password=***"));
 
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
 
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonResponse));
 
                 monitorUptimeObj = jsonUptimeObject.getJSONArray("server");
                 success = jsonUptimeObject.getString("success");

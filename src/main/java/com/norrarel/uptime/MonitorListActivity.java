@@ -126,12 +126,12 @@ public class MonitorListActivity extends Activity {
             // Keep the password out of the log
             Log.d("Get Monitor list URL: ", dataUrl.replace("&app_password=" + Uri.encode(password), "&app_password=***"));
 
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
 
             try {
-                JSONObject jsonMonitorListObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject jsonMonitorListObject = new JSONObject(String.valueOf(jsonResponse));
 
 
                 JSONArray monitorList = jsonMonitorListObject.getJSONArray("server");

@@ -72,13 +72,13 @@ public class MonitorLogActivity extends Activity {
             String dataUrl = serverURL + "monitorapi.php?tag=serverlogs&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&server_id=" + Uri.encode(server_id) + "&days=30";
 
             Log.d("Get Log URL: ", serverURL + "monitorapi.php?tag=serverlogs&server_id=" + server_id + "&days=30");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
 
-                JSONArray monitorList = jsonUptimeObject.getJSONArray("server");
+                JSONArray monitorList = jsonResponseObject.getJSONArray("server");
                 for (int i = 0; i < monitorList.length(); i++) {
                     JSONObject monitorObjects = monitorList.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();

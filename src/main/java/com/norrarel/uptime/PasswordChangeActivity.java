@@ -88,13 +88,13 @@ public class PasswordChangeActivity extends Activity {
             String dataUrl = serverURL + "userapi.php?tag=changepass&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&password=" + Uri.encode(newpassword);
 
             dataUrl = dataUrl.replace(" ", "%20");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
 
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
-                passwordObj = jsonUptimeObject.getString("success");
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
+                passwordObj = jsonResponseObject.getString("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

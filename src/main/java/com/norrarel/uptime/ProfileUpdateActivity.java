@@ -122,14 +122,14 @@ public class ProfileUpdateActivity extends Activity {
             String dataUrl = serverURL+ "userapi.php?tag=profileupdate&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&name="+Uri.encode(company)+"&mobile="+Uri.encode(phone)+"&firstname="+Uri.encode(firstname)+"&lastname="+Uri.encode(lastname)+"&address1="+Uri.encode(address)+"&address2=-&city="+Uri.encode(city)+"&state="+Uri.encode(state)+"&zip="+Uri.encode(zipcode)+"&country="+Uri.encode(country);
 
             dataUrl=dataUrl.replace(" ","%20");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
 
             profileUpdate = null;
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
-                profileUpdate = jsonUptimeObject.getString("success");
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
+                profileUpdate = jsonResponseObject.getString("success");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -169,14 +169,14 @@ public class ProfileUpdateActivity extends Activity {
             String dataUrl = serverURL+ "userapi.php?tag=login&email=" + Uri.encode(username) + "&app_password=" + Uri.encode(password) + "&phone_type=Android&devicetoken=" + Uri.encode(token);
             Log.d("Get Login URL: ", serverURL + "userapi.php?tag=login&email=" + username + "&phone_type=Android");
             dataUrl=dataUrl.replace(" ","%20");
-            WebServiceAdapter activebookingsjsonstr = new WebServiceAdapter();
-            String jsonProfile = activebookingsjsonstr.getJSONFromUrl(dataUrl);
-            Log.d("*----jsonProfile  ", jsonProfile);
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(dataUrl);
+            Log.d("*----jsonProfile  ", jsonResponse);
 
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String.valueOf(jsonProfile));
-                profileUpdate = jsonUptimeObject.getString("success");
-                userObj = jsonUptimeObject.getJSONObject("user");
+                JSONObject jsonResponseObject = new JSONObject(String.valueOf(jsonResponse));
+                profileUpdate = jsonResponseObject.getString("success");
+                userObj = jsonResponseObject.getJSONObject("user");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

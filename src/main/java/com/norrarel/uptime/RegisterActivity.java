@@ -160,15 +160,15 @@ public class RegisterActivity extends Activity {
             String USER_URL = (serverURL + "userapi.php?tag=register&email="+encodeParam(Email)+"&app_password="+encodeParam(Password)+"&name="+encodeParam(Company)
                     +"&mobile="+encodeParam(Phone)+"&firstname="+encodeParam(FristName)+"&lastname="+encodeParam(LastName)).replace(" ","%20");
 
-            WebServiceAdapter sh = new WebServiceAdapter();
-            String jsonProfile = sh.getJSONFromUrl(USER_URL);
-            Log.d("*----jsonProfile  ",String.valueOf(jsonProfile));
+            WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
+            String jsonResponse = webServiceAdapter.getJSONFromUrl(USER_URL);
+            Log.d("*----jsonProfile  ",String.valueOf(jsonResponse));
             // Parsing object request
             try {
-                JSONObject jsonUptimeObject = new JSONObject(String
-                        .valueOf(jsonProfile));
+                JSONObject jsonResponseObject = new JSONObject(String
+                        .valueOf(jsonResponse));
 
-                registerResult= jsonUptimeObject.getString("success");
+                registerResult= jsonResponseObject.getString("success");
 
             } catch (JSONException e) {
                 e.printStackTrace();
