@@ -171,10 +171,10 @@ public class MonitorDetailsActivity extends Activity {
 
         btn_logs_monitordetails.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent startProfile = new Intent(getApplicationContext(), MonitorLogActivity.class);
-                startProfile.putExtra("server_id", server_id);
+                Intent startLogs = new Intent(getApplicationContext(), MonitorLogActivity.class);
+                startLogs.putExtra("server_id", server_id);
 
-                startActivity(startProfile);
+                startActivity(startLogs);
             }
         });
 
@@ -283,9 +283,9 @@ public class MonitorDetailsActivity extends Activity {
                     try {
                         JSONObject monitorObjects = monitorUptimeObj.getJSONObject(i);
                         String dt = "";
-                        double letency = Double.parseDouble(monitorObjects.getString("latency"));
+                        double latency = Double.parseDouble(monitorObjects.getString("latency"));
 
-                        series.addPoint(new ValueLinePoint(dt, (float) letency));
+                        series.addPoint(new ValueLinePoint(dt, (float) latency));
                         mCubicValueLineChart.addSeries(series);
                         mCubicValueLineChart.startAnimation();
 

@@ -35,7 +35,7 @@ public class RegisterActivity extends Activity {
 
     public String serverURL;
     public String Email;
-    public String FristName;
+    public String FirstName;
     public String LastName;
     public String Password;
     public String ConfPassword;
@@ -106,7 +106,7 @@ public class RegisterActivity extends Activity {
                         txt_company_registerupdate.setText(txt_firstname_registerupdate.getText().toString()+" "+txt_lastname_registerupdate.getText().toString());
                     }
 
-                    FristName = txt_firstname_registerupdate.getText().toString();
+                    FirstName = txt_firstname_registerupdate.getText().toString();
                     LastName = txt_lastname_registerupdate.getText().toString();
                     Password =  txt_password_registerupdate.getText().toString();
                     ConfPassword =  txt_confpassword_registerupdate.getText().toString();
@@ -158,7 +158,7 @@ public class RegisterActivity extends Activity {
         protected Void doInBackground(Void... voids) {
 
             String USER_URL = (serverURL + "userapi.php?tag=register&email="+encodeParam(Email)+"&app_password="+encodeParam(Password)+"&name="+encodeParam(Company)
-                    +"&mobile="+encodeParam(Phone)+"&firstname="+encodeParam(FristName)+"&lastname="+encodeParam(LastName)).replace(" ","%20");
+                    +"&mobile="+encodeParam(Phone)+"&firstname="+encodeParam(FirstName)+"&lastname="+encodeParam(LastName)).replace(" ","%20");
 
             WebServiceAdapter webServiceAdapter = new WebServiceAdapter();
             String jsonResponse = webServiceAdapter.getJSONFromUrl(USER_URL);
