@@ -64,7 +64,7 @@ public class MonitorListActivity extends Activity {
         setContentView(R.layout.monitor_list_activity);
 
 
-        SharedPreferences sf = context.getSharedPreferences("com.norrarel", 0);
+        SharedPreferences sf = context.getSharedPreferences("com.norrarel", Context.MODE_PRIVATE);
         serverURL = sf.getString("ServerUrl", null);
         username = sf.getString("Email", null);
         password = sf.getString("Password", null);

@@ -36,7 +36,7 @@ public class MonitorLogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.monitor_log_activity);
-        SharedPreferences sf = context.getSharedPreferences("com.norrarel", context.MODE_PRIVATE);
+        SharedPreferences sf = context.getSharedPreferences("com.norrarel", Context.MODE_PRIVATE);
         serverURL = sf.getString("ServerUrl", null);
         username = sf.getString("Email", null);
         password = sf.getString("Password", null);

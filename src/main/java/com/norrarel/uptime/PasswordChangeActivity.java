@@ -37,7 +37,7 @@ public class PasswordChangeActivity extends Activity {
         btn_changepass_changepassword = (Button) findViewById(R.id.btn_changepass_changepassword);
         btn_close_changepassword = (ImageButton) findViewById(R.id.btn_close_changepassword);
 
-        SharedPreferences sf = context.getSharedPreferences("com.norrarel", context.MODE_PRIVATE);
+        SharedPreferences sf = context.getSharedPreferences("com.norrarel", Context.MODE_PRIVATE);
         serverURL = sf.getString("ServerUrl", null);
         username = sf.getString("Email", null);
         password = sf.getString("Password", null);
@@ -111,7 +111,7 @@ public class PasswordChangeActivity extends Activity {
 
             if (String.valueOf(passwordObj).equals("1")) {
                 Toast.makeText(getApplicationContext(), "Password Updated Successfully!", Toast.LENGTH_LONG).show();
-                SharedPreferences sf = context.getSharedPreferences("com.norrarel", context.MODE_PRIVATE);
+                SharedPreferences sf = context.getSharedPreferences("com.norrarel", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sf.edit();
                 ed.putString("Password", newpassword );
                 ed.commit();

@@ -35,7 +35,7 @@ public class ProfileUpdateActivity extends Activity {
         setContentView(R.layout.profile_update_activity);
 
 
-        SharedPreferences sf = context.getSharedPreferences("com.norrarel", context.MODE_PRIVATE);
+        SharedPreferences sf = context.getSharedPreferences("com.norrarel", Context.MODE_PRIVATE);
         serverURL = sf.getString("ServerUrl", null);
         username = sf.getString("Email", null);
         password = sf.getString("Password", null);
