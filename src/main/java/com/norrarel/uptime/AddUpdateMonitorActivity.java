@@ -274,8 +274,7 @@ public class AddUpdateMonitorActivity extends Activity{
     private int fullScreenWidth() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = displaymetrics.widthPixels;
-        return width;
+        return displaymetrics.widthPixels;
     }
 
     /**Delete the Monitor from the server*/

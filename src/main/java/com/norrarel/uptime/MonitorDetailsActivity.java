@@ -237,7 +237,7 @@ public class MonitorDetailsActivity extends Activity {
 
                 monitorUptimeObj = jsonUptimeObject.getJSONArray("server");
                 success = jsonUptimeObject.getString("success");
-                averageLatency = String.valueOf(String.format("%.2f", jsonUptimeObject.getDouble("average_latency") * 1000));
+                averageLatency = String.format("%.2f", jsonUptimeObject.getDouble("average_latency") * 1000);
                 uptimePercentage = String.valueOf(jsonUptimeObject.getInt("uptime"));
 
             } catch (JSONException e) {
@@ -282,10 +282,9 @@ public class MonitorDetailsActivity extends Activity {
                 for (int i = 0; i < monitorUptimeObj.length(); i++) {
                     try {
                         JSONObject monitorObjects = monitorUptimeObj.getJSONObject(i);
-                        String dt = "";
                         double latency = Double.parseDouble(monitorObjects.getString("latency"));
 
-                        series.addPoint(new ValueLinePoint(dt, (float) latency));
+                        series.addPoint(new ValueLinePoint("", (float) latency));
                         mCubicValueLineChart.addSeries(series);
                         mCubicValueLineChart.startAnimation();
 

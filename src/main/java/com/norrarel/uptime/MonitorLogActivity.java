@@ -82,8 +82,8 @@ public class MonitorLogActivity extends Activity {
                 for (int i = 0; i < monitorList.length(); i++) {
                     JSONObject monitorObjects = monitorList.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put(MESSAGE, String.valueOf(monitorObjects.getString("message")));
-                    map.put(DATETIME, String.valueOf(monitorObjects.getString("datetime")));
+                    map.put(MESSAGE, monitorObjects.getString("message"));
+                    map.put(DATETIME, monitorObjects.getString("datetime"));
 
                     arraylist.add(map);
                 }

@@ -190,16 +190,16 @@ public class ProfileUpdateActivity extends Activity {
 
             if (String.valueOf(profileUpdate).equals("1")) {
                 try {
-                    txt_firstname_profile.setText(String.valueOf(userObj.getString("firstname")));
-                    txt_lastname_profile.setText(String.valueOf(userObj.getString("lastname")));
-                    txt_address_profile.setText(String.valueOf(userObj.getString("address1")));
-                    txt_city_profile.setText(String.valueOf(userObj.getString("city")));
-                    txt_state_profile.setText(String.valueOf(userObj.getString("state")));
-                    txt_zipcode_profile.setText(String.valueOf(userObj.getString("zip")));
-                    txt_country_profile.setText(String.valueOf(userObj.getString("country")));
-                    txt_email_profile.setText(String.valueOf(userObj.getString("email")));
-                    txt_phone_profile.setText(String.valueOf(userObj.getString("mobile")));
-                    txt_company_profile.setText(String.valueOf(userObj.getString("name")));
+                    txt_firstname_profile.setText(userObj.getString("firstname"));
+                    txt_lastname_profile.setText(userObj.getString("lastname"));
+                    txt_address_profile.setText(userObj.getString("address1"));
+                    txt_city_profile.setText(userObj.getString("city"));
+                    txt_state_profile.setText(userObj.getString("state"));
+                    txt_zipcode_profile.setText(userObj.getString("zip"));
+                    txt_country_profile.setText(userObj.getString("country"));
+                    txt_email_profile.setText(userObj.getString("email"));
+                    txt_phone_profile.setText(userObj.getString("mobile"));
+                    txt_company_profile.setText(userObj.getString("name"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

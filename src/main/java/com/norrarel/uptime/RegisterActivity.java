@@ -125,10 +125,9 @@ public class RegisterActivity extends Activity {
         String emailResponse = "invalid";
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if(matcher.matches()){
             emailResponse = "valid";
         }
