@@ -99,7 +99,7 @@ public class MonitorLogActivity extends Activity {
 
             listview_log = (ListView) findViewById(R.id.listview_log);
 
-            // Pass results to ListViewAdapter Class
+            // Pass results to MonitorLogAdapter
             adapter = new MonitorLogAdapter(MonitorLogActivity.this, arraylist);
 
             // Binds the Adapter to the ListView
